@@ -88,7 +88,7 @@ public class WadConverter {
 				typeExtension = ".0";
 			}
 			
-			String wavFilename = filename + ".files" + "\\" + name + typeExtension + ".wav";
+			String wavFilename = filename + ".files" + File.separator + name + typeExtension + ".wav";
 			
 			// Names come from the wad; one resolving outside the output folder, such as through
 			// .., is skipped.
