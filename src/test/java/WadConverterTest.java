@@ -54,7 +54,7 @@ public class WadConverterTest {
 	}
 
 	// a 16-bit PCM wav written by the JDK's own writer, with count bytes of data
-	byte[] makeWav(String name, int channels, int rate, int count) throws IOException {
+	void makeWav(String name, int channels, int rate, int count) throws IOException {
 		byte[] data = new byte[count];
 		for (int i = 0; i < count; i++) {
 			data[i] = (byte) (i * 7 + count);
@@ -62,7 +62,6 @@ public class WadConverterTest {
 		AudioFormat format = new AudioFormat(rate, 16, channels, true, false);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, count / format.getFrameSize()),
 				AudioFileFormat.Type.WAVE, new File(folder, name));
-		return data;
 	}
 
 	String printed() {
