@@ -212,6 +212,11 @@ public class WadConverter {
 			extractWad(filename);
 		}
 		else if (filename.toLowerCase().endsWith(".wad.files")) {
+			if (!new File(filename).isDirectory()) {
+				System.out.println("File doesn't exist!");
+				return;
+			}
+			
 			List<AudioSample> samples = readWaveFiles(filename);
 			
 			createWad(filename, samples);

@@ -140,9 +140,10 @@ public class WadConverterTest {
 
 	@Test
 	public void reportsMissingFilesAndOtherNames() throws Exception {
-		WadConverter.main(new String[] { new File(tmp.getRoot(), "none.wad").getPath(), "music.txt" });
+		WadConverter.main(new String[] { new File(tmp.getRoot(), "none.wad").getPath(),
+				new File(tmp.getRoot(), "none.wad.files").getPath(), "music.txt" });
 
-		assertEquals("File doesn't exist!" + System.lineSeparator()
+		assertEquals("File doesn't exist!" + System.lineSeparator() + "File doesn't exist!" + System.lineSeparator()
 				+ "Not a *.wad file or *.wad.files folder" + System.lineSeparator(), printed());
 	}
 
