@@ -1,11 +1,12 @@
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-public class LittleEndianInputStream {
+public class LittleEndianInputStream implements Closeable {
 	
 	DataInputStream stream;
 	

@@ -39,70 +39,67 @@ public class WadConverter {
 		
 		filename = file.getAbsolutePath();
 		
-		LittleEndianInputStream stream = new LittleEndianInputStream(file);
-
-		File outputDir = new File(filename+".files");
-		
-		if (!outputDir.exists()) {
-			outputDir.mkdir();
+		try (LittleEndianInputStream stream = new LittleEndianInputStream(file)) {
+			File outputDir = new File(filename+".files");
+			
+			if (!outputDir.exists()) {
+				outputDir.mkdir();
+			}
+			
+			while (!stream.eof()) { // till files left in wad
+				int version = stream.readInt();
+				
+				// 0x802 is 2050, the first int of each record written by createWadSampleHeader; on a
+				// mismatch, samples already written stay.
+				if (version != 0x00000802) {
+					System.out.println("Not a valid .wad file!");
+					return;
+				}
+				
+				// Offsets mirror createWadSampleHeader: headerSize at byte 16, sampleRate at 28, type
+				// at 116.
+				stream.skip(12);
+				int headerSize = stream.readInt();
+				stream.skip(8);
+				int sampleRate = stream.readInt();
+				stream.skip(9);
+				// Byte 41 is the second little-endian byte of 4522000 + channels * 256, which holds
+				// channels.
+				int channels = stream.readByte();
+				stream.skip(74);
+				int type = stream.readInt();
+				// blanks
+				stream.skip(16);
+				// The name field is 48 bytes when headerSize is 160, and 64 when it is 176.
+				String name = stream.readString(headerSize - 112);
+				stream.skip(4); // 2052
+				int dataSize = stream.readInt();
+				stream.skip(4); // 469893175		
+				byte[] data = stream.readBytes(dataSize); // also get the raw wav data for the file
+				
+				AudioSample sample = new AudioSample(name, channels, sampleRate, type, data);
+				
+				String typeExtension = "";
+				
+				// readWaveFile turns the .0 suffix back into type 0; every other type reads back as 1.
+				if (type == 0) {
+					typeExtension = ".0";
+				}
+				
+				String wavFilename = filename + ".files" + File.separator + name + typeExtension + ".wav";
+				
+				// Names come from the wad; one resolving outside the output folder, such as through
+				// .., is skipped.
+				if (!isInsideFolder(outputDir, new File(outputDir, name + typeExtension + ".wav"))) {
+					System.out.println("Skipping sample with invalid name: " + name);
+					continue;
+				}
+				
+				writeWaveFile(wavFilename, sample);
+			}
 		}
-		
-		while (!stream.eof()) { // till files left in wad
-			int version = stream.readInt();
-			
-			// 0x802 is 2050, the first int of each record written by createWadSampleHeader; on a
-			// mismatch, samples already written stay.
-			if (version != 0x00000802) {
-				System.out.println("Not a valid .wad file!");
-				stream.close();
-				return;
-			}
-			
-			// Offsets mirror createWadSampleHeader: headerSize at byte 16, sampleRate at 28, type
-			// at 116.
-			stream.skip(12);
-			int headerSize = stream.readInt();
-			stream.skip(8);
-			int sampleRate = stream.readInt();
-			stream.skip(9);
-			// Byte 41 is the second little-endian byte of 4522000 + channels * 256, which holds
-			// channels.
-			int channels = stream.readByte();
-			stream.skip(74);
-			int type = stream.readInt();
-			// blanks
-			stream.skip(16);
-			// The name field is 48 bytes when headerSize is 160, and 64 when it is 176.
-			String name = stream.readString(headerSize - 112);
-			stream.skip(4); // 2052
-			int dataSize = stream.readInt();
-			stream.skip(4); // 469893175		
-			byte[] data = stream.readBytes(dataSize); // also get the raw wav data for the file
-			
-			AudioSample sample = new AudioSample(name, channels, sampleRate, type, data);
-			
-			String typeExtension = "";
-			
-			// readWaveFile turns the .0 suffix back into type 0; every other type reads back as 1.
-			if (type == 0) {
-				typeExtension = ".0";
-			}
-			
-			String wavFilename = filename + ".files" + File.separator + name + typeExtension + ".wav";
-			
-			// Names come from the wad; one resolving outside the output folder, such as through
-			// .., is skipped.
-			if (!isInsideFolder(outputDir, new File(outputDir, name + typeExtension + ".wav"))) {
-				System.out.println("Skipping sample with invalid name: " + name);
-				continue;
-			}
-			
-			writeWaveFile(wavFilename, sample);
-		}
-		
-		stream.close();
 	}
-	
+		
 	private static boolean isInsideFolder(File folder, File file) throws IOException {
 		// The trailing separator keeps a sibling like x.wad.files2 from matching x.wad.files.
 		String folderPath = folder.getCanonicalPath() + File.separator;
@@ -262,33 +259,32 @@ public class WadConverter {
 	}
 	
 	public static AudioSample readWaveFile(File file) throws IOException {
-		LittleEndianInputStream stream = new LittleEndianInputStream(file);
-		// Assumes the 44-byte canonical header: channels at byte 22, rate at 24, data length at
-		// 40; bits per sample is ignored.
-		stream.skip(22); // skip RIFF header for now
-		
-		int channels = stream.readShort();
-		int sampleRate = stream.readInt();
-		// skip byte rate, block align, bits per sample and the data tag
-		stream.skip(12);
-		
-		// rest
-		int length = stream.readInt();
-		byte[] data = stream.readBytes(length);
-
-		stream.close();
-		
-		int type = 1;
-		
-		String name = file.getName();
-		// readWaveFiles passes only names ending in .wav, in any case.
-		name = name.substring(0, name.length() - 4); // cut .wav
-		
-		if (name.endsWith(".0")) {
-			name = name.substring(0, name.length() - 2);
-			type = 0;
+		try (LittleEndianInputStream stream = new LittleEndianInputStream(file)) {
+			// Assumes the 44-byte canonical header: channels at byte 22, rate at 24, data length at
+			// 40; bits per sample is ignored.
+			stream.skip(22); // skip RIFF header for now
+			
+			int channels = stream.readShort();
+			int sampleRate = stream.readInt();
+			// skip byte rate, block align, bits per sample and the data tag
+			stream.skip(12);
+			
+			// rest
+			int length = stream.readInt();
+			byte[] data = stream.readBytes(length);
+			
+			int type = 1;
+			
+			String name = file.getName();
+			// readWaveFiles passes only names ending in .wav, in any case.
+			name = name.substring(0, name.length() - 4); // cut .wav
+			
+			if (name.endsWith(".0")) {
+				name = name.substring(0, name.length() - 2);
+				type = 0;
+			}
+			
+			return new AudioSample(name, channels, sampleRate, type, data);
 		}
-		
-		return new AudioSample(name, channels, sampleRate, type, data);
 	}
 }
