@@ -49,9 +49,9 @@ public class WadConverter {
 			while (!stream.eof()) { // till files left in wad
 				int version = stream.readInt();
 				
-				// 0x802 is 2050, the first int of each record written by createWadSampleHeader; on a
-				// mismatch, samples already written stay.
-				if (version != 0x00000802) {
+				// 2050 is the first int of each record written by createWadSampleHeader; on a mismatch,
+				// samples already written stay.
+				if (version != 2050) {
 					System.out.println("Not a valid .wad file!");
 					return;
 				}
